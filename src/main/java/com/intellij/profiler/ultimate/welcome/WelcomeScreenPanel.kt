@@ -622,13 +622,13 @@ class WelcomeScreenPanel(private val toolWindow: ToolWindow,
       }
     }
 
-    inner class ShowAttachPopup : ProcessAction(profilerMessage("ui.profiler.welcome.screen.processes.attach"), { e ->
+    inner class ShowAttachPopup : ProcessAction(profilerMessage("ui.profiler.welcome.screen.processes.attach"), ProcessAction@{ e ->
       val process = process ?: return@ProcessAction
       val project = e.project ?: return@ProcessAction
       attach(process, project, JBPopupFactory.getInstance().guessBestPopupLocation(tree))
     })
 
-    inner class ShowCpuAndMemory : ProcessAction(profilerMessage("ui.profiler.welcome.screen.processes.cpuandmemory"), { e ->
+    inner class ShowCpuAndMemory : ProcessAction(profilerMessage("ui.profiler.welcome.screen.processes.cpuandmemory"), ProcessAction@{ e ->
       val process = process ?: return@ProcessAction
       val project = e.project ?: return@ProcessAction
       showCpuAndMemoryCharts(project, process)
@@ -811,7 +811,7 @@ class WelcomeScreenPanel(private val toolWindow: ToolWindow,
         builder.append(HtmlChunk.div().addText(profilerMessage("ui.profiler.welcome.screen.tooltips.size",
                                                          StringUtil.formatFileSize(Files.size(descriptor.file.toPath())))))
       }
-      return builder.toString()
+      return builder.wrapWithHtmlBody().toString()
     }
 
     override fun updateUI() {
@@ -919,8 +919,6 @@ class WelcomeScreenPanel(private val toolWindow: ToolWindow,
     }
 
     internal fun attach(process: JavaTargetProcess, project: Project, location: RelativePoint) {
-      class Task(@Nls val name: String, val isEnabled: Boolean, val action: Runnable)
-
       val editConfigurations = Task(profilerMessage("ui.profiler.welcome.screen.processes.edit"), true, Runnable {
         EditConfigurationsDialog(project).show()
       })

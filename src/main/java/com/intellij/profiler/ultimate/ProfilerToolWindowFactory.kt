@@ -1,0 +1,21 @@
+package com.intellij.profiler.ultimate
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ToolWindow
+import com.intellij.openapi.wm.ToolWindowFactory
+import com.intellij.profiler.ultimate.welcome.WelcomeScreenPanel
+import com.intellij.ui.content.ContentFactory
+
+class ProfilerToolWindowFactory : ToolWindowFactory {
+  override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
+    val content = ContentFactory.getInstance().createContent(WelcomeScreenPanel(toolWindow, project),
+                                                             profilerMessage("ui.profiler.welcome.screen.title"), false)
+    content.isCloseable = false
+    toolWindow.contentManager.addContent(content)
+    toolWindow.contentManager.setSelectedContent(content)
+  }
+
+  companion object {
+    const val ID = "Profiler"
+  }
+}
