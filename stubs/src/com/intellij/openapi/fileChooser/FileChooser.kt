@@ -18,7 +18,7 @@ object FileChooser {
   fun chooseFile(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?): VirtualFile? {
     val chooser = JFileChooser(toSelect?.path)
     if (descriptor.folders) chooser.fileSelectionMode = JFileChooser.DIRECTORIES_ONLY
-    descriptor.extension?.let { chooser.fileFilter = FileNameExtensionFilter("*.", it) }
+    descriptor.extension?.let { chooser.fileFilter = FileNameExtensionFilter("*.$it", it) }
     if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) return null
     return VirtualFile(chooser.selectedFile.path)
   }

@@ -726,8 +726,9 @@ class WelcomeScreenPanel(private val toolWindow: ToolWindow,
 
     init {
       isRootVisible = false
-      rowHeight = ROW_HEIGHT
-      cellRenderer = object : LabelWithUnderlineCellRenderer(this) {
+      // In a JTree subclass the names would write JTree's protected fields, which the tree's UI never sees.
+      setRowHeight(ROW_HEIGHT)
+      setCellRenderer(object : LabelWithUnderlineCellRenderer(this) {
         private val close = JBLabel(AllIcons.Actions.Close)
         private val highlighters = arrayOf<JComponent>(close)
 
@@ -774,7 +775,7 @@ class WelcomeScreenPanel(private val toolWindow: ToolWindow,
         }
 
         override fun getHighlightables() = highlighters
-      }
+      })
       OnClick(this) { userObject: ProfilerDumpDescriptor, event: MouseEvent ->
         val file = userObject.file.takeIf { it.exists() } ?: return@OnClick
         ImportProfilerResultAction.importProfilerDump((event.component as MySnapshotTree).project, file)

@@ -31,7 +31,10 @@ fun createJFRDumpView(project: Project, parent: Disposable, allEvents: StreamMod
   cpuSampling.threads.entries.sortedByDescending { it.value.value }.forEach { (thread, node) ->
     root.add(treeNode(profilerMessage("jfr.view.thread", thread.name, node.value, cpuEvents[thread]?.count() ?: 0), node))
   }
-  val tree = Tree(DefaultTreeModel(root)).apply { isRootVisible = false }
+  val tree = Tree(DefaultTreeModel(root)).apply {
+    isRootVisible = false
+    showsRootHandles = true
+  }
 
   val counts = LinkedHashMap<String, Long>()
   allEvents.items.forEach { counts.merge(it.type.identifier, it.itemCount, Long::plus) }
