@@ -57,7 +57,8 @@ class DefaultActionGroup {
 }
 
 class ActionPopupMenu(group: DefaultActionGroup) {
-  val component = JPopupMenu()
+  // Popups are windows of their own, as in the IDE.
+  val component = JPopupMenu().apply { isLightWeightPopupEnabled = false }
 
   init {
     component.addPopupMenuListener(object : PopupMenuListener {

@@ -8,7 +8,6 @@ import com.intellij.profiler.actions.ImportProfilerResultAction
 import com.intellij.profiler.ultimate.welcome.Task
 import com.intellij.profiler.ultimate.welcome.actions.CaptureMemorySnapshot
 import com.intellij.ui.content.ContentFactory
-import com.intellij.util.ui.components.BorderLayoutPanel
 import com.sun.tools.attach.VirtualMachine
 import java.io.File
 import java.lang.management.ManagementFactory
@@ -19,6 +18,7 @@ import javax.management.remote.JMXConnectorFactory
 import javax.management.remote.JMXServiceURL
 import javax.swing.JButton
 import javax.swing.JLabel
+import javax.swing.JPanel
 import jdk.management.jfr.FlightRecorderMXBean
 
 /**
@@ -60,14 +60,14 @@ object JavaLocalAttachProfilerProvider {
       return
     }
     val contentManager = ToolWindowManager.getInstance(project).getToolWindow(ProfilerToolWindowFactory.ID)!!.contentManager
-    val panel = BorderLayoutPanel()
+    val panel = JPanel()
     val content = ContentFactory.getInstance().createContent(panel, profilerMessage("profiler.recording", program, process.pid), false)
     Disposer.register(content) {
       runCatching { recorder.closeRecording(recording) }
       connector.close()
     }
-    panel.addToTop(JLabel(profilerMessage("profiler.recording", program, process.pid)))
-    panel.addToCenter(JButton(profilerMessage("profiler.stop")).apply {
+    panel.add(JLabel(profilerMessage("profiler.recording", program, process.pid)))
+    panel.add(JButton(profilerMessage("profiler.stop")).apply {
       addActionListener {
         recorder.stopRecording(recording)
         val folder = CaptureMemorySnapshot.snapshotFolder ?: System.getProperty("java.io.tmpdir")

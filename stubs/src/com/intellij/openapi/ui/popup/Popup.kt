@@ -23,6 +23,7 @@ class ListPopup(private val menu: JPopupMenu) {
 class JBPopupFactory {
   /** Lists the step's values; those not selectable are disabled; the one picked goes to onChosen, then the final step runs. */
   fun <T> createListPopup(step: BaseListPopupStep<T>) = ListPopup(JPopupMenu(step.title).apply {
+    isLightWeightPopupEnabled = false
     for (value in step.values) {
       add(JMenuItem(step.getTextFor(value)).apply {
         isEnabled = step.isSelectable(value)
