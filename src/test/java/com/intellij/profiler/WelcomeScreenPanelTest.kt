@@ -61,6 +61,7 @@ class WelcomeScreenPanelTest {
     val older = Files.createTempFile("older", ".jfr").toFile()
     val newer = Files.createTempFile("newer", ".jfr").toFile()
     ProfileHistoryConfiguration.getInstance(project).apply {
+      add(newer)
       add(older)
       add(newer)
     }
@@ -88,7 +89,9 @@ class WelcomeScreenPanelTest {
   fun `the process list shows a running program and copies its command line`() {
     val (_, toolWindow) = openProfiler()
     val processes = onEdt { toolWindow.component.findAll<WelcomeScreenPanel.MyProcessesTree>().single() }
-    waitFor("the program's row") { processes.tree.rows().any { (it as JavaTargetProcess).pid.toLong() == program.pid() } }
+    val model = processes.model as WelcomeScreenPanel.MyProcessModel
+    waitFor("the program's row with its CPU load") { model.locals.any { it.pid.toLong() == program.pid() } && (model.cpus[program.pid().toInt()] ?: 0.0) > .05 }
+    assertEquals(BusyProgram::class.java.name, programProcess().mainClass)
     onEdt {
       val row = processes.tree.rows().indexOfFirst { (it as JavaTargetProcess).pid.toLong() == program.pid() }
       val bounds = processes.tree.getRowBounds(row)
