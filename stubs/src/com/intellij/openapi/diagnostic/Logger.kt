@@ -6,8 +6,6 @@ import java.util.logging.Level
 class Logger private constructor(private val logger: java.util.logging.Logger) {
   fun error(e: Throwable) = logger.log(Level.SEVERE, e.message, e)
 
-  fun warn(message: String, e: Throwable? = null) = logger.log(Level.WARNING, message, e)
-
   companion object {
     fun getInstance(cls: Class<*>) = Logger(java.util.logging.Logger.getLogger(cls.name))
   }

@@ -11,10 +11,6 @@ open class ProgressIndicator {
   @Volatile var isIndeterminate = true
   @Volatile var isCanceled = false
 
-  fun cancel() {
-    isCanceled = true
-  }
-
   fun checkCanceled() {
     if (isCanceled) throw ProcessCanceledException()
   }
