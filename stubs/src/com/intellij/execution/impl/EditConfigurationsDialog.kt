@@ -2,11 +2,13 @@
 package com.intellij.execution.impl
 
 import com.intellij.openapi.project.Project
-import java.awt.Dimension
+import java.awt.Frame
 import javax.swing.JDialog
 
-class EditConfigurationsDialog(project: Project) : JDialog(null as java.awt.Frame?, "Run/Debug Configurations", true) {
-  init {
-    size = Dimension(500, 350)
+class EditConfigurationsDialog(project: Project) {
+  fun show() = JDialog(null as Frame?, "Run/Debug Configurations", true).run {
+    defaultCloseOperation = JDialog.DISPOSE_ON_CLOSE
+    setSize(500, 350)
+    isVisible = true
   }
 }

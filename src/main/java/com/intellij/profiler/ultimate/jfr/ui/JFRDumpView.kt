@@ -39,7 +39,7 @@ fun createJFRDumpView(project: Project, parent: Disposable, allEvents: StreamMod
   val counts = LinkedHashMap<String, Long>()
   allEvents.items.forEach { counts.merge(it.type.identifier, it.itemCount, Long::plus) }
   val events = DefaultTableModel(arrayOf(profilerMessage("jfr.view.event.type"), profilerMessage("jfr.view.event.count")), 0)
-  counts.entries.sortedByDescending { it.value }.forEach { events.addRow(arrayOf(it.key, it.value)) }
+  counts.entries.sortedByDescending { it.value }.forEach { events.addRow(arrayOf<Any>(it.key, it.value)) }
 
   return OnePixelSplitter(.7f).apply {
     firstComponent = ScrollPaneFactory.createScrollPane(tree)
