@@ -8,7 +8,6 @@ import com.intellij.openapi.progress.Task
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.profiler.api.ProfileHistoryConfiguration
 import com.intellij.profiler.api.ProfilerData
 import com.intellij.profiler.ultimate.ProfilerToolWindowFactory
@@ -40,12 +39,10 @@ object ImportProfilerResultAction {
           return
         }
         ProfileHistoryConfiguration.getInstance(project).add(file)
-        val contentManager = ToolWindowManager.getInstance(project).getToolWindow(ProfilerToolWindowFactory.ID)!!.contentManager
         val panel = BorderLayoutPanel()
         val content = ContentFactory.getInstance().createContent(panel, file.name, false)
         panel.addToCenter(data.doCreateTopLevelComponent(project, content))
-        contentManager.addContent(content)
-        contentManager.setSelectedContent(content)
+        ProfilerToolWindowFactory.showContent(project, content)
       }
 
       override fun onThrowable(error: Throwable) {

@@ -3,7 +3,6 @@ package com.intellij.profiler.ultimate
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.profiler.actions.ImportProfilerResultAction
 import com.intellij.profiler.ultimate.welcome.Task
 import com.intellij.profiler.ultimate.welcome.actions.CaptureMemorySnapshot
@@ -59,25 +58,23 @@ object JavaLocalAttachProfilerProvider {
       Messages.showErrorDialog(project, e.message ?: e.toString(), profilerMessage("profiler.attach.error", program, process.pid))
       return
     }
-    val contentManager = ToolWindowManager.getInstance(project).getToolWindow(ProfilerToolWindowFactory.ID)!!.contentManager
     val panel = JPanel()
     val content = ContentFactory.getInstance().createContent(panel, profilerMessage("profiler.recording", program, process.pid), false)
     Disposer.register(content) {
       runCatching { recorder.closeRecording(recording) }
       connector.close()
     }
+    val stop = JButton(profilerMessage("profiler.stop"))
     panel.add(JLabel(profilerMessage("profiler.recording", program, process.pid)))
-    panel.add(JButton(profilerMessage("profiler.stop")).apply {
-      addActionListener {
-        recorder.stopRecording(recording)
-        val folder = CaptureMemorySnapshot.snapshotFolder ?: System.getProperty("java.io.tmpdir")
-        val file = File(folder, "$program-${process.pid}-${SimpleDateFormat("yyyyMMdd-HHmmss").format(Date())}.jfr")
-        recorder.copyTo(recording, file.absolutePath)
-        contentManager.removeContent(content, true)
-        ImportProfilerResultAction.importProfilerDump(project, file)
-      }
-    })
-    contentManager.addContent(content)
-    contentManager.setSelectedContent(content)
+    panel.add(stop)
+    val contentManager = ProfilerToolWindowFactory.showContent(project, content)
+    stop.addActionListener {
+      recorder.stopRecording(recording)
+      val folder = CaptureMemorySnapshot.snapshotFolder ?: System.getProperty("java.io.tmpdir")
+      val file = File(folder, "$program-${process.pid}-${SimpleDateFormat("yyyyMMdd-HHmmss").format(Date())}.jfr")
+      recorder.copyTo(recording, file.absolutePath)
+      contentManager.removeContent(content, true)
+      ImportProfilerResultAction.importProfilerDump(project, file)
+    }
   }
 }

@@ -4,7 +4,6 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.profiler.ultimate.JavaTargetProcess
 import com.intellij.profiler.ultimate.ProfilerToolWindowFactory
 import com.intellij.profiler.ultimate.connectToJvm
@@ -41,9 +40,7 @@ fun showCpuAndMemoryCharts(project: Project, process: JavaTargetProcess) {
     add(cpu)
     add(heap)
   }, profilerMessage("charts.title", process.mainClass, process.pid), false)
-  val contentManager = ToolWindowManager.getInstance(project).getToolWindow(ProfilerToolWindowFactory.ID)!!.contentManager
-  contentManager.addContent(content)
-  contentManager.setSelectedContent(content)
+  ProfilerToolWindowFactory.showContent(project, content)
   Disposer.register(content) { connector.close() }
   val alarm = Alarm(Alarm.ThreadToUse.POOLED_THREAD, content)
   alarm.addRequest(object : Runnable {
