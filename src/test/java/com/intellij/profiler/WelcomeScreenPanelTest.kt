@@ -26,6 +26,7 @@ import javax.swing.JTree
 import javax.swing.tree.DefaultMutableTreeNode
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -100,6 +101,9 @@ class WelcomeScreenPanelTest {
       val menu = Window.getWindows().flatMap { it.findAll<JPopupMenu>() }.single { it.isVisible }
       menu.findAll<JMenuItem>().single { it.text == "Copy Command Line" }.doClick()
       menu.isVisible = false
+      processes.tree.showsRootHandles = true
+      processes.tree.updateUI()
+      assertFalse(processes.tree.showsRootHandles, "a new tree UI gets the borders again")
     }
     val copied = Toolkit.getDefaultToolkit().systemClipboard.getData(DataFlavor.stringFlavor)
     assertEquals(program.info().commandLine().get(), copied)

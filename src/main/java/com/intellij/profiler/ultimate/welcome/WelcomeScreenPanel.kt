@@ -574,7 +574,7 @@ class WelcomeScreenPanel(private val toolWindow: ToolWindow,
       customizeTableHeader(table.tableHeader)
       customizeTableHeader(ComponentUtil.getScrollPane(tree)?.columnHeader?.view as? JTableHeader)
       tree.addPropertyChangeListener {
-        if ("ui" == it.propertyName) {
+        if ("UI" == it.propertyName) {
           updateBorders(tree.ui)
         }
       }
@@ -684,7 +684,7 @@ class WelcomeScreenPanel(private val toolWindow: ToolWindow,
     }
 
     /**
-     * Called again on each "ui" property change, since a new UI resets border and root handles.
+     * Called again on each "UI" property change, since a new UI resets border and root handles.
      */
     internal fun updateBorders(ui: TreeUI) {
       if (ui is BasicTreeUI) {
