@@ -3,5 +3,4 @@ package com.intellij.execution.process
 
 import java.util.Optional
 
-class ProcessInfo(val pid: Int, val commandLine: String, val executableName: String, val args: String,
-                  val executableCannonicalPath: Optional<String>)
+class ProcessInfo(val pid: Int, val executableName: String, val args: String, val executableCannonicalPath: Optional<String>)

@@ -17,14 +17,15 @@ class JavaTargetProcess(val pid: Int, val mainClass: String, val processInfo: Pr
  */
 fun getAllJavaProcesses(indicator: ProgressIndicator?): List<JavaTargetProcess> = VirtualMachine.list().mapNotNull { descriptor ->
   indicator?.checkCanceled()
-  val info = ProcessHandle.of(descriptor.id().toLong()).orElse(null)?.info() ?: return@mapNotNull null
+  val pid = descriptor.id().toInt()
+  val info = ProcessHandle.of(pid.toLong()).orElse(null)?.info() ?: return@mapNotNull null
   val executable = info.command().orElse("")
   val args = info.arguments().orElse(emptyArray())
   val commandLine = info.commandLine().orElse(executable)
   val mainClass = descriptor.displayName().substringBefore(' ')
   val mainIndex = args.indexOf(mainClass)
-  val processInfo = ProcessInfo(descriptor.id().toInt(), commandLine, File(executable).name, args.joinToString(" "),
+  val processInfo = ProcessInfo(pid, File(executable).name, args.joinToString(" "),
                                 Optional.of(executable).filter { it.isNotEmpty() }.map { File(it).canonicalPath })
-  JavaTargetProcess(processInfo.pid, mainClass, processInfo, commandLine,
+  JavaTargetProcess(pid, mainClass, processInfo, commandLine,
                     args.take(mainIndex.coerceAtLeast(0)).joinToString(" ").takeIf { it.isNotEmpty() })
 }
