@@ -171,9 +171,7 @@ class WelcomeScreenPanel(private val toolWindow: ToolWindow,
   }
 
   private fun runProcessListUpdate() {
-    val contentManager = toolWindow.contentManager
-    val selectedContent = contentManager.selectedContent
-    val selectedComponent = selectedContent?.component
+    val selectedComponent = toolWindow.contentManager.selectedContent?.component
     // Process updates are meant to run only while this panel is the selected content.
     assert(selectedComponent == this) { "Try run update with $selectedComponent" }
     // Duplicate pids are collapsed. The stable sort moves processes whose main class is "java" or
