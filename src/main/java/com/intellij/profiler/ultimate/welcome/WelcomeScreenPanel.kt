@@ -826,12 +826,11 @@ class WelcomeScreenPanel(private val toolWindow: ToolWindow,
       val component: JPopupMenu
 
       override fun invokePopup(comp: Component?, x: Int, y: Int) {
-        menu.component.show(comp, x, y)
+        component.show(comp, x, y)
       }
 
       init {
-        val menu = ActionManager.getInstance().createActionPopupMenu("unknown", contextActions)
-        component = menu.component
+        component = ActionManager.getInstance().createActionPopupMenu("unknown", contextActions).component
         contextActions.apply {
           add(OpenSnapshotAction())
           add(RevealSnapshotAction())
